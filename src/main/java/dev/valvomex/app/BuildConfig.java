@@ -7,6 +7,6 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 4;
     public static final String VERSION_NAME = "1.3";
 
-    /** Origin the listing feed is fetched from. */
-    public static final String SITE_URL = "https://spots-feed.example";
+    /** Origin the listing feed is fetched from; the system property site.url overrides it. */
+    public static final String SITE_URL = System.getProperty("site.url", "https://spots-feed.example");
 }
