@@ -104,10 +104,15 @@ public class FeedWorker extends Worker {
                         it.optString("title"));
                 shown++;
             }
-            // Bound the seen-set so it can't grow forever.
+            // Bound the seen-set so it can't grow forever. Ids the feed still lists are moved to the
+            // end first, so the trim keeps them and they are not notified again.
             if (seen.size() > 600) {
                 java.util.List<String> s = new java.util.ArrayList<>(seen);
-                seen = new HashSet<>(s.subList(s.size() - 400, s.size()));
+                for (int i = 0; i < items.length(); i++) {
+                    String id = items.getJSONObject(i).optString("id");
+                    if (s.remove(id)) s.add(id);
+                }
+                seen = new HashSet<>(s.subList(Math.max(0, s.size() - Math.max(400, items.length())), s.size()));
             }
             // primed becomes true only after a pass that found an items array and completed
             // without an exception.

@@ -24,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -133,6 +134,16 @@ public class MainActivityTest {
         Intent tap = shadowOf(p1.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("p1", tap.getStringExtra("listingId"));
+    }
+
+    @Test public void trimmingTheSeenSetKeepsIdsTheFeedStillLists() {
+        String[] items = new String[10];
+        Set<String> seen = new HashSet<>();
+        for (int i = 0; i < 601; i++) seen.add("old" + i);
+        for (int i = 0; i < items.length; i++) { items[i] = listing("c" + i, 90); seen.add("c" + i); }
+        app.getSharedPreferences("pc", 0).edit().putStringSet("seen", seen).putBoolean("primed", true).commit();
+        launch(items);
+        assertTrue(launch(items).isEmpty());
     }
 
     @Test public void feedThatIsNotJsonOrServerErrorIsRetriedAndStoresNothing() throws Exception {
