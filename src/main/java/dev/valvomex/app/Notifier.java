@@ -33,7 +33,6 @@ final class Notifier {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // System alerts pass null here, so they open MainActivity without a listingId extra.
         if (listingId != null) open.putExtra("listingId", listingId);
-        open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Using id as the request code keeps one PendingIntent per listing. FLAG_UPDATE_CURRENT
         // refreshes its extras.
         PendingIntent pi = PendingIntent.getActivity(ctx, id, open,
